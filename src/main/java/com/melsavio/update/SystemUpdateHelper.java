@@ -1,5 +1,6 @@
 package com.melsavio.update;
 
+import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -75,6 +76,11 @@ public class SystemUpdateHelper {
         MonitorBattery();
         updateState();
         clearFile();
+        // AlarmReceiver checks about hourly whether the picked interval has passed.
+        ((AlarmManager) mAppContext.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(
+                AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+                AlarmManager.INTERVAL_HOUR, PendingIntent.getBroadcast(mAppContext, 0,
+                        new Intent(mAppContext, AlarmReceiver.class), 0));
     }
 
     public void setShowNoticeValue(boolean value) {
