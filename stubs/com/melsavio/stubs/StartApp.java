@@ -105,9 +105,8 @@ public class StartApp {
         UpdateServerStub server = server(new File(System.getProperty("folder", ".")));
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            System.out.println("--- checking ---\n" + screen(activity.getWindow().getDecorView()));
             settle(activity);
-            System.out.println("--- after the check ---\n" + screen(activity.getWindow().getDecorView()));
+            System.out.println(screen(activity.getWindow().getDecorView()));
         } finally {
             server.stop();
         }
