@@ -14,7 +14,6 @@ import android.net.Uri;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -112,11 +111,5 @@ public class ShadowDownloadManagerStub {
             hints.remove(id);
         }
         return removed;
-    }
-
-    @Resetter
-    public static void reset() {
-        downloads.clear();
-        hints.clear();
     }
 }

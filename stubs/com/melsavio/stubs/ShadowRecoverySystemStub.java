@@ -10,7 +10,6 @@ import android.os.RecoverySystem;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +28,6 @@ public class ShadowRecoverySystemStub {
         installedPackage = packageFile;
     }
 
-    @Resetter
     public static void reset() {
         installedPackage = null;
         command = null;
