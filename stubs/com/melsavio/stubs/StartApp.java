@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -56,8 +55,6 @@ public class StartApp {
         ShadowSystemProperties.override("ro.phoenix.version.code", version.substring(0, dot));
         ShadowSystemProperties.override("ro.phoenix.version.build", version.substring(dot + 1));
         ShadowSystemProperties.override("ro.phoenix.version.codename", codename);
-        // An app that targets API 25 keeps the legacy external storage that DownloadManager writes to.
-        ShadowEnvironment.setIsExternalStorageLegacy(true);
     }
 
     /** The update server's stand-in at the app's base URL, with the app's key and secret. */

@@ -67,8 +67,8 @@ public class UpdateServerStub {
                 send(ex, 403, new byte[0]);
                 return;
             }
-            JSONObject query2 = new JSONObject(new String(CryptUtil.decrypt(body, secret, AES), StandardCharsets.UTF_8));
-            String answer = answer(query2.optString("version")).toString();
+            JSONObject request = new JSONObject(new String(CryptUtil.decrypt(body, secret, AES), StandardCharsets.UTF_8));
+            String answer = answer(request.optString("version")).toString();
             send(ex, 200, CryptUtil.encrypt(answer.getBytes(StandardCharsets.UTF_8), secret, AES));
         } catch (Exception e) {
             send(ex, 400, new byte[0]);

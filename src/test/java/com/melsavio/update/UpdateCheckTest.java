@@ -35,6 +35,7 @@ import static com.melsavio.update.MainActivityTest.string;
 import static com.melsavio.update.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,11 +180,13 @@ public class UpdateCheckTest {
         addPackage(packages.getRoot(), "2.1.0.5.zip", 4096);
         server = StartApp.server(packages.getRoot());
         ActivityController<MainActivity> controller = openScreen();
+        MainActivity activity = controller.get();
         SUSpHelper sp = SUSpHelper.getInstance(controller.get());
         long firstCheck = sp.getLong("system_update_last_check_time", 0);
         Configuration config = new Configuration(controller.get().getResources().getConfiguration());
         config.setLocale(Locale.FRANCE);
         controller.configurationChange(config);
+        assertSame(activity, controller.get());
         StartApp.settle(controller.get());
         assertNotEquals(firstCheck, sp.getLong("system_update_last_check_time", 0));
         assertEquals(2, SystemUpdateHelper.getInstance(controller.get()).getSate());
