@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import static com.melsavio.update.MainActivityTest.string;
 import static com.melsavio.update.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class DownloadInstallTest {
     public void aFinishedDownloadOffersTheInstallAndNotifies() throws Exception {
         tap();
         assertEquals(3, helper.getSate());
-        assertTrue(!controller.get().findViewById(R.id.action).isEnabled());
+        assertFalse(controller.get().findViewById(R.id.action).isEnabled());
         controller.pause();
         StartApp.await(() -> helper.getSate() == 4);
         StartApp.settle(controller.get());

@@ -146,7 +146,7 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void theMidComesFromTheAndroidIdWithoutImeiOrMacAndStays() throws Exception {
+    public void theMidComesFromTheAndroidIdWithoutImeiOrMacAndStays() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
         shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress(null);
@@ -167,7 +167,7 @@ public class UpdateCheckTest {
                 CZUpdateUtils.getMid(app));
     }
 
-    private static String md5(String s) throws RuntimeException {
+    private static String md5(String s) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
         } catch (Exception e) {
