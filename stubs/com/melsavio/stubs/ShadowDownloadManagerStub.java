@@ -90,14 +90,10 @@ public class ShadowDownloadManagerStub {
         MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID,
                 DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
                 DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON, "hint"});
-        for (Map.Entry<Long, long[]> e : downloads.entrySet()) {
-            boolean wanted = ids == null;
-            for (long id : ids == null ? new long[0] : ids) {
-                wanted |= id == e.getKey();
-            }
-            if (wanted) {
-                long[] row = e.getValue();
-                cursor.addRow(new Object[]{e.getKey(), row[0], row[1], row[2], row[3], hints.get(e.getKey())});
+        for (long id : ids != null ? ids : downloads.keySet().stream().mapToLong(Long::longValue).toArray()) {
+            long[] row = downloads.get(id);
+            if (row != null) {
+                cursor.addRow(new Object[]{id, row[0], row[1], row[2], row[3], hints.get(id)});
             }
         }
         return cursor;
