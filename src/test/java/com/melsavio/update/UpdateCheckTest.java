@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.melsavio.stubs.StartApp;
 import com.melsavio.stubs.UpdateServerStub;
 import com.melsavio.updateconfig.CZUpdateUtils;
+import com.melsavio.utils.basic.HashUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,10 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Locale;
 
 import static com.melsavio.update.MainActivityTest.string;
@@ -152,7 +151,7 @@ public class UpdateCheckTest {
         shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress(null);
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "a1b2c3");
         String mid = CZUpdateUtils.getMid(app);
-        assertEquals(md5(Build.MANUFACTURER + "&" + Build.MODEL + "&a1b2c3"), mid);
+        assertEquals(HashUtils.getMD5(Build.MANUFACTURER + "&" + Build.MODEL + "&a1b2c3"), mid);
         Settings.System.putString(app.getContentResolver(), Settings.System.ANDROID_ID, "d4e5f6");
         assertEquals(mid, CZUpdateUtils.getMid(app));
     }
@@ -163,16 +162,8 @@ public class UpdateCheckTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo())
                 .setMacAddress("0a:1b:2c:3d:4e:5f");
-        assertEquals(md5(Build.MANUFACTURER + "&" + Build.MODEL + "&3569380356438090a:1b:2c:3d:4e:5f"),
+        assertEquals(HashUtils.getMD5(Build.MANUFACTURER + "&" + Build.MODEL + "&3569380356438090a:1b:2c:3d:4e:5f"),
                 CZUpdateUtils.getMid(app));
-    }
-
-    private static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
