@@ -56,7 +56,7 @@ public class SystemUpdateHelper {
     private boolean mShowNotice = true;
     private DownloadChangeObserver downloadObserver = new DownloadChangeObserver();
 
-    private int downSoFar = 0;
+    private long downSoFar = 0;
     private long time = 0;
     private long mSpeed = 0;
 
@@ -114,6 +114,7 @@ public class SystemUpdateHelper {
             @Override
             public void onResponse(Response res) throws IOException {
                 if (res.code() != 200) {
+                    res.body().close();
                     return;
                 }
                 SUSpHelper.getInstance(mAppContext).putLong("system_update_last_check_time",
@@ -167,8 +168,9 @@ public class SystemUpdateHelper {
         checkUpdateFromServer(responseReceiver);
     }
 
-    private void handleCheckResponse(Response res) {
+    private void handleCheckResponse(Response res) throws IOException {
         if (res.code() != 200) {
+            res.body().close();
             setState(0);
             if (mCallBack != null) {
                 mCallBack.onCheckingFinished(0);
@@ -251,6 +253,7 @@ public class SystemUpdateHelper {
 
     public void startDownLoad() {
         if (mState != 2 && mState != 5) {
+            return;
         }
         if (couldInstallImmediately()) {
             setState(4);
@@ -504,7 +507,7 @@ public class SystemUpdateHelper {
     }
 
     private boolean deleteSameFile(String filename) {
-        File file = Environment.getExternalStoragePublicDirectory("autoupdater");
+        File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String path = file.getAbsolutePath();
         File deletefile = new File(path + File.separator + filename);
         if (deletefile.exists()) {
@@ -574,8 +577,8 @@ public class SystemUpdateHelper {
     }
 
 
-    public int[] getBytesAndStatus(long downloadId) {
-        int[] bytesAndStatus = new int[] {
+    public long[] getBytesAndStatus(long downloadId) {
+        long[] bytesAndStatus = new long[] {
                 -1, -1, 0, 0
         };
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
@@ -589,15 +592,15 @@ public class SystemUpdateHelper {
             }
             c = manger.query(query);
             if (c != null && c.moveToFirst()) {
-                bytesAndStatus[0] = c.getInt(c
+                bytesAndStatus[0] = c.getLong(c
                         .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                bytesAndStatus[1] = c.getInt(c
+                bytesAndStatus[1] = c.getLong(c
                         .getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 bytesAndStatus[2] = c.getInt(c
                         .getColumnIndex(DownloadManager.COLUMN_STATUS));
                 bytesAndStatus[3] = c.getInt(c
                         .getColumnIndex(DownloadManager.COLUMN_REASON));
-                status = bytesAndStatus[2];
+                status = (int) bytesAndStatus[2];
                 if (mCallBack != null) {
                     int percent = 0;
                     if (bytesAndStatus[0] < 0 || bytesAndStatus[1] <= 0) {
@@ -662,6 +665,7 @@ public class SystemUpdateHelper {
             }
             SUSpHelper.getInstance(mAppContext)
                     .putLong("downloadId", -1);
+            mAppContext.getContentResolver().unregisterContentObserver(downloadObserver);
             updateState();
             downSoFar = 0;
             time = 0;
@@ -762,6 +766,7 @@ public class SystemUpdateHelper {
                     .build();
             client.newCall(request).enqueue(responseReceiver);
         } catch (Exception e) {
+            responseReceiver.onFailure(null, new IOException(e));
         }
     }
 

@@ -74,6 +74,10 @@ public class DownloadInstallTest {
         tap();
         assertEquals(3, helper.getSate());
         assertFalse(controller.get().findViewById(R.id.action).isEnabled());
+        SUSpHelper sp = SUSpHelper.getInstance(controller.get());
+        long downloadId = sp.getLong("downloadId", -1);
+        helper.startDownLoad();
+        assertEquals(downloadId, sp.getLong("downloadId", -1));
         controller.pause();
         StartApp.await(() -> helper.getSate() == 4);
         StartApp.settle(controller.get());
