@@ -76,7 +76,7 @@ public class StartApp {
 
     /** Waits for a running check to end and the screen to settle on its result. */
     public static void settle(Activity activity) throws InterruptedException {
-        await(() -> SystemUpdateHelper.getInstance(activity).getSate() != 1);
+        await(() -> SystemUpdateHelper.getInstance(activity).getState() != 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 

@@ -17,7 +17,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             i.setAction("com.melsavio.update.CHECK_UPDATE_WITHOUT_UI");
             context.startService(i);
         } else {
-            SystemUpdateHelper.getInstance(context).getSate();
+            SystemUpdateHelper.getInstance(context).getState();
         }
     }
 

@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
         }
         // Only state 2 forces a new check on a language change. In other states mInitLocale is
         // kept, so a later change is still compared with it.
-        final int state = mHelper.getSate();
+        final int state = mHelper.getState();
         if (state == 2) {
             mInitLocale = locale;
             forceCheckUpdate();
@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
      * fragment. Any other value switches to the result fragment.
      */
     private void updateUI() {
-        final int state = mHelper.getSate();
+        final int state = mHelper.getState();
         switch (state) {
             case 0:
                 final int code = SystemUpdateUtil.couldDoSystemUpdate(this);
@@ -273,12 +273,12 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
                 }
                 break;
             default:
-                switchFragmen();
+                switchFragment();
                 break;
         }
     }
 
-    private void switchFragmen() {
+    private void switchFragment() {
         // Removing first merges repeated calls into one switch, one second after the last call.
         mHandler.removeMessages(8);
         mHandler.sendEmptyMessageDelayed(8, 1000);

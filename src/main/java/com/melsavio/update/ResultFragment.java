@@ -60,7 +60,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
             mChangelogUrl = url;
             mChangelog.loadUrl(url);
         }
-        int state = SystemUpdateHelper.getInstance(getActivity()).getSate();
+        int state = SystemUpdateHelper.getInstance(getActivity()).getState();
         mAction.setText(state == 4 || state == 6 ? R.string.install : R.string.download);
         mAction.setEnabled(state == 2 || state == 4 || state == 5);
     }
@@ -77,7 +77,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         SystemUpdateHelper helper = SystemUpdateHelper.getInstance(getActivity());
-        int state = helper.getSate();
+        int state = helper.getState();
         if (state == 2 || state == 5) {
             helper.startDownLoad();
         } else if (state == 4) {

@@ -50,7 +50,7 @@ public class SystemUpdateHelper {
     public static final String SD_CARD_PATH = Environment.getExternalStorageDirectory()
             .getPath();
 
-    private DownloadManager manger;
+    private DownloadManager mDownloadManager;
     private int mState = 0;
     private SystemUpdateCallBack mCallBack = null;
     private boolean mShowNotice = true;
@@ -72,7 +72,7 @@ public class SystemUpdateHelper {
     private SystemUpdateHelper(Context context) {
         mShowNotice = true;
         mAppContext = context.getApplicationContext();
-        manger = (DownloadManager) mAppContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        mDownloadManager = (DownloadManager) mAppContext.getSystemService(Context.DOWNLOAD_SERVICE);
         MonitorBattery();
         updateState();
         clearFile();
@@ -97,7 +97,7 @@ public class SystemUpdateHelper {
         mCallBack = null;
     }
 
-    public int getSate() {
+    public int getState() {
         return mState;
     }
 
@@ -541,8 +541,8 @@ public class SystemUpdateHelper {
         if (mCallBack != null) {
             mCallBack.onDownloadBegin();
         }
-        long downloadId = manger.enqueue(down);
-        manger.getDownloadUri(downloadId);
+        long downloadId = mDownloadManager.enqueue(down);
+        mDownloadManager.getDownloadUri(downloadId);
         SUSpHelper.getInstance(mAppContext).putLong("downloadId",
                 downloadId);
         mAppContext.getContentResolver().registerContentObserver(
@@ -590,7 +590,7 @@ public class SystemUpdateHelper {
             if (storedId == -1) {
                 return null;
             }
-            c = manger.query(query);
+            c = mDownloadManager.query(query);
             if (c != null && c.moveToFirst()) {
                 bytesAndStatus[0] = c.getLong(c
                         .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -661,7 +661,7 @@ public class SystemUpdateHelper {
                 if (mCallBack != null) {
                     mCallBack.onDownloadError(0);
                 }
-                manger.remove(storedId);
+                mDownloadManager.remove(storedId);
             }
             SUSpHelper.getInstance(mAppContext)
                     .putLong("downloadId", -1);
@@ -678,7 +678,7 @@ public class SystemUpdateHelper {
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(id);
         Cursor cursor = null;
         try {
-            cursor = manger.query(query);
+            cursor = mDownloadManager.query(query);
             if (cursor == null) {
                 return null;
             }

@@ -88,7 +88,7 @@ public class BackgroundCheckTest {
     public void noNoticeWhileTheScreenIsInFront() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.settle(activity);
-        assertEquals(2, SystemUpdateHelper.getInstance(activity).getSate());
+        assertEquals(2, SystemUpdateHelper.getInstance(activity).getState());
         assertNull(shadowOf(nm).getNotification(50014));
     }
 }

@@ -51,7 +51,7 @@ public class DownloadInstallTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         StartApp.settle(controller.get());
         helper = SystemUpdateHelper.getInstance(controller.get());
-        assertEquals(2, helper.getSate());
+        assertEquals(2, helper.getState());
     }
 
     @After
@@ -65,21 +65,21 @@ public class DownloadInstallTest {
 
     private void download() throws Exception {
         tap();
-        StartApp.await(() -> helper.getSate() == 4);
+        StartApp.await(() -> helper.getState() == 4);
         StartApp.settle(controller.get());
     }
 
     @Test
     public void aFinishedDownloadOffersTheInstallAndNotifies() throws Exception {
         tap();
-        assertEquals(3, helper.getSate());
+        assertEquals(3, helper.getState());
         assertFalse(controller.get().findViewById(R.id.action).isEnabled());
         SUSpHelper sp = SUSpHelper.getInstance(controller.get());
         long downloadId = sp.getLong("downloadId", -1);
         helper.startDownLoad();
         assertEquals(downloadId, sp.getLong("downloadId", -1));
         controller.pause();
-        StartApp.await(() -> helper.getSate() == 4);
+        StartApp.await(() -> helper.getState() == 4);
         StartApp.settle(controller.get());
         assertEquals(string(R.string.install), text(controller.get(), R.id.action));
         assertEquals("100%", text(controller.get(), R.id.percent));
@@ -94,7 +94,7 @@ public class DownloadInstallTest {
         tap();
         StartApp.await(() -> string(R.string.down_error).equals(ShadowToast.getTextOfLatestToast()));
         StartApp.settle(controller.get());
-        assertEquals(2, helper.getSate());
+        assertEquals(2, helper.getState());
         assertEquals(string(R.string.download), text(controller.get(), R.id.action));
         assertTrue(controller.get().findViewById(R.id.action).isEnabled());
     }
@@ -121,6 +121,6 @@ public class DownloadInstallTest {
         StartApp.await(() -> string(R.string.install_error).equals(ShadowToast.getTextOfLatestToast()));
         StartApp.await(() -> sp.getLong("system_update_last_check_time", 0) != lastCheck);
         assertNull(ShadowRecoverySystemStub.installedPackage);
-        assertEquals(2, helper.getSate());
+        assertEquals(2, helper.getState());
     }
 }

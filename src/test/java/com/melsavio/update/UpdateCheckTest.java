@@ -79,7 +79,7 @@ public class UpdateCheckTest {
         Files.write(new File(packages.getRoot(), "2.1.0.5.txt").toPath(), "Fixes".getBytes());
         server = StartApp.server(packages.getRoot());
         MainActivity activity = openScreen().get();
-        assertEquals(2, SystemUpdateHelper.getInstance(activity).getSate());
+        assertEquals(2, SystemUpdateHelper.getInstance(activity).getState());
         assertEquals("2.1.0.5", text(activity, R.id.new_version));
         assertEquals(string(R.string.download), text(activity, R.id.action));
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.changelog)).getLastLoadedUrl().endsWith("/2.1.0.5.txt"));
@@ -98,7 +98,7 @@ public class UpdateCheckTest {
         addPackage(packages.getRoot(), "2.1.0.5.zip", 100);
         server = new UpdateServerStub(StartApp.PORT, "another-key", string(R.string.app_secret), packages.getRoot());
         activity = openScreen().get();
-        assertEquals(0, SystemUpdateHelper.getInstance(activity).getSate());
+        assertEquals(0, SystemUpdateHelper.getInstance(activity).getState());
         assertEquals(string(R.string.check_last_res), text(activity, R.id.center_text));
     }
 
@@ -138,7 +138,7 @@ public class UpdateCheckTest {
             sp = SUSpHelper.getInstance(activity);
             assertEquals("http://localhost/full.zip", sp.getString("url", ""));
             assertEquals("abc", sp.getString("md5", ""));
-            assertEquals(2, SystemUpdateHelper.getInstance(activity).getSate());
+            assertEquals(2, SystemUpdateHelper.getInstance(activity).getState());
         } finally {
             partial.stop(0);
         }
@@ -180,6 +180,6 @@ public class UpdateCheckTest {
         assertSame(activity, controller.get());
         StartApp.settle(controller.get());
         assertNotEquals(firstCheck, sp.getLong("system_update_last_check_time", 0));
-        assertEquals(2, SystemUpdateHelper.getInstance(controller.get()).getSate());
+        assertEquals(2, SystemUpdateHelper.getInstance(controller.get()).getState());
     }
 }
