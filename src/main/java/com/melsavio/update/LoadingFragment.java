@@ -43,10 +43,10 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     private RotateAnimation mAnimation2;
     private RotateAnimation mAnimation3;
     private RotateAnimation mAnimation4;
-    private ImageView c1;
-    private ImageView c2;
-    private ImageView c3;
-    private ImageView c4;
+    private ImageView mRing1;
+    private ImageView mRing2;
+    private ImageView mRing3;
+    private ImageView mRing4;
     private View mVersion;
     private TextView mVersionText;
     private TextView mCenterText;
@@ -54,8 +54,8 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     private TextView mUpdateText;
     private int mMode;
     private PopupWindow mMenu = null;
-    private EncodeingAdaper mMenuAdapter;
-    private List<String> encodeList = new ArrayList<String>();
+    private MenuAdapter mMenuAdapter;
+    private List<String> menuList = new ArrayList<String>();
     private SystemUpdateHelper mHelper;
 
     @Override
@@ -70,10 +70,10 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
         mAnimation2 = initAnimation(4000);
         mAnimation3 = initAnimation(5000);
         mAnimation4 = initAnimation(6000);
-        c1 = (ImageView) rootView.findViewById(R.id.ci_1);
-        c2 = (ImageView) rootView.findViewById(R.id.ci_2);
-        c3 = (ImageView) rootView.findViewById(R.id.ci_3);
-        c4 = (ImageView) rootView.findViewById(R.id.ci_4);
+        mRing1 = (ImageView) rootView.findViewById(R.id.ci_1);
+        mRing2 = (ImageView) rootView.findViewById(R.id.ci_2);
+        mRing3 = (ImageView) rootView.findViewById(R.id.ci_3);
+        mRing4 = (ImageView) rootView.findViewById(R.id.ci_4);
         mCenterImage = (ImageView) rootView.findViewById(R.id.ci_img);
         mCenterImage.setImageResource(R.drawable.ic_launcher);
         mVersion = rootView.findViewById(R.id.version_name);
@@ -86,11 +86,11 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 
         // The list is a field and outlives the view. Without clearing it, each new onCreateView
         // would add the three labels again.
-        encodeList.clear();
+        menuList.clear();
         // These are the same strings onMenuClick compares against to pick the stored mode, so the
         // two places must stay in sync.
         String[] list = { getString(R.string.check_by_day), getString(R.string.check_by_week), getString(R.string.check_by_month)};
-        Collections.addAll(encodeList, list);
+        Collections.addAll(menuList, list);
 
         // Must run after mUpdateText is bound, because the popup is built from it.
         initPopWindow();
@@ -182,26 +182,26 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 
     private void startLoading() {
         // Each view is null until onCreateView has bound it.
-        if (c1 != null)
-            c1.startAnimation(mAnimation);
-        if (c2 != null)
-            c2.startAnimation(mAnimation2);
-        if (c3 != null)
-            c3.startAnimation(mAnimation3);
-        if (c4 != null)
-            c4.startAnimation(mAnimation4);
+        if (mRing1 != null)
+            mRing1.startAnimation(mAnimation);
+        if (mRing2 != null)
+            mRing2.startAnimation(mAnimation2);
+        if (mRing3 != null)
+            mRing3.startAnimation(mAnimation3);
+        if (mRing4 != null)
+            mRing4.startAnimation(mAnimation4);
 
     }
 
     private void stopLoading() {
-        if (c1 != null)
-            c1.clearAnimation();
-        if (c2 != null)
-            c2.clearAnimation();
-        if (c3 != null)
-            c3.clearAnimation();
-        if (c4 != null)
-            c4.clearAnimation();
+        if (mRing1 != null)
+            mRing1.clearAnimation();
+        if (mRing2 != null)
+            mRing2.clearAnimation();
+        if (mRing3 != null)
+            mRing3.clearAnimation();
+        if (mRing4 != null)
+            mRing4.clearAnimation();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initPopWindow() {
-        mMenuAdapter = new EncodeingAdaper(getActivity(), encodeList);
+        mMenuAdapter = new MenuAdapter(getActivity(), menuList);
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.menu_view, null);
         mMenu = new PopupWindow(mUpdateText);
         mMenu.setContentView(contentView);
@@ -287,13 +287,13 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Holds the same list object passed in, so it always reflects encodeList.
+     * Holds the same list object passed in, so it always reflects menuList.
      */
-    private class EncodeingAdaper extends BaseAdapter {
+    private class MenuAdapter extends BaseAdapter {
         private List<String> mList;
         private Context mContext;
 
-        public EncodeingAdaper(Context context, List<String> objects) {
+        public MenuAdapter(Context context, List<String> objects) {
             this.mList = objects;
             this.mContext = context;
         }
