@@ -285,8 +285,8 @@ public class SystemUpdateHelper {
                 String installPackage = new File(
                         Environment.getExternalStoragePublicDirectory("autoupdater"),
                         "otapackage.zip").getAbsolutePath();
-                boolean vertify = verfiyFile(installPackage);
-                if (!vertify) {
+                boolean verified = verifyFile(installPackage);
+                if (!verified) {
                     Log.e("SystemUpdateHelper", "~~~ installUpdate: vertify failed");
                     return false;
                 }
@@ -461,10 +461,10 @@ public class SystemUpdateHelper {
                         "copyFileToCache: down load mkdirs update file dir error!");
                 return false;
             }
-            String printTxtPath = Environment.getExternalStoragePublicDirectory("autoupdater")
+            String updateDirPath = Environment.getExternalStoragePublicDirectory("autoupdater")
                     .getAbsolutePath();
-            File PrinterConfigtoSD = new File(printTxtPath, "otapackage.zip");
-            return SystemUpdateUtil.copyFile(f, PrinterConfigtoSD);
+            File packageFile = new File(updateDirPath, "otapackage.zip");
+            return SystemUpdateUtil.copyFile(f, packageFile);
         } catch (Exception e) {
             Log.d("SystemUpdateHelper", ".... copyFileToCache: ", e);
             return false;
@@ -489,7 +489,7 @@ public class SystemUpdateHelper {
         return res;
     }
 
-    private boolean verfiyFile(String file) {
+    private boolean verifyFile(String file) {
         String md5 = SystemUpdateUtil.getMD5(new File(file));
         if (TextUtils.isEmpty(md5)) {
             return false;
@@ -612,10 +612,10 @@ public class SystemUpdateHelper {
                     if (time <= 0) {
                         time = current;
                     }
-                    long dely = current - time;
+                    long elapsed = current - time;
                     long speed = 0;
-                    if (dely > 0 && (bytesAndStatus[0] - downSoFar) > 0) {
-                        speed = ((bytesAndStatus[0] - downSoFar) * 1000L) / dely;
+                    if (elapsed > 0 && (bytesAndStatus[0] - downSoFar) > 0) {
+                        speed = ((bytesAndStatus[0] - downSoFar) * 1000L) / elapsed;
                     }
                     if (speed > 0) {
                         mSpeed = speed;
@@ -742,7 +742,7 @@ public class SystemUpdateHelper {
         }
         deviceInfo.setLanguage(language);
         query.setDeviceInfo(deviceInfo);
-        String bodys = query.toJSString();
+        String queryJson = query.toJSString();
         OkHttpClient client = new OkHttpClient();
         Map<String, String> params = new HashMap<String, String>();
         long current = System.currentTimeMillis();
@@ -750,7 +750,7 @@ public class SystemUpdateHelper {
         params.put("timestamp", formatter.format(new Date(current)));
         try {
             String url = getCheckUrl();
-            byte[] body = CryptUtil.encrypt(bodys.getBytes(), getAppSecret(),
+            byte[] body = CryptUtil.encrypt(queryJson.getBytes(), getAppSecret(),
                     "AES/CBC/PKCS5Padding");
             Uri.Builder uri = Uri.parse(url + "/v1/os/updates").buildUpon()
                     .appendQueryParameter("sign", CryptUtil.sign(params, getAppSecret(), body));
