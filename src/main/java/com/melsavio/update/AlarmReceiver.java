@@ -11,8 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Starts a background check only when the interval picked in the menu has passed since the
         // last recorded check.
-        boolean res = MainActivity.checkTime(context);
-        if (res) {
+        if (MainActivity.checkTime(context)) {
             Intent i = new Intent(context, SystemUpdateServices.class);
             i.setAction("com.melsavio.update.CHECK_UPDATE_WITHOUT_UI");
             context.startService(i);

@@ -120,8 +120,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
                 mVersion.setVisibility(View.VISIBLE);
                 // Falls back to an empty string when the property is unset, so the version line
                 // shows blank.
-                String versionCode = SystemProperties.get("ro.phoenix.version.codename", "");
-                mVersionText.setText(versionCode);
+                mVersionText.setText(SystemProperties.get("ro.phoenix.version.codename", ""));
                 mCenterText.setText(R.string.check_last_res);
                 stopLoading();
                 break;
@@ -223,8 +222,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
         if (v == null) {
             return;
         }
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.updata_time_left:
             case R.id.updata_time: {
                 int[] location = new int[2];
@@ -329,8 +327,7 @@ public class LoadingFragment extends Fragment implements View.OnClickListener {
                 holder.text.setTextSize(12.0f);
                 view.setTag(holder);
             }
-            String text = getItem(position);
-            holder.text.setText(text);
+            holder.text.setText(getItem(position));
             return view;
         }
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 import android.widget.Toast;
 
 import java.util.Locale;
@@ -30,20 +31,18 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
     // Message codes: 0 refresh UI, 1 check finished, 2 download begin, 3 download progress,
     // 4 download finished, 5 download error, 6 install started, 7 install error, 8 switch fragment
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg == null) {
                 return;
             }
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 0:
                     updateUI();
                     break;
                 case 1: {
                     // Only result 0 switches the loading fragment to its finished view. Every
                     // result records the check time, which checkTime uses for the next alarm.
-                    int resCode = msg.arg1;
-                    switch (resCode) {
+                    switch (msg.arg1) {
                         case 0:
                             mLoading.updateState(1);
                             break;
@@ -121,7 +120,7 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //remove title bar
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.cz_status_bar));
@@ -177,8 +176,7 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
         }
         // Only state 2 forces a new check on a language change. In other states mInitLocale is
         // kept, so a later change is still compared with it.
-        final int state = mHelper.getState();
-        if (state == 2) {
+        if (mHelper.getState() == 2) {
             mInitLocale = locale;
             forceCheckUpdate();
         }
@@ -248,8 +246,7 @@ public class MainActivity extends Activity implements SystemUpdateCallBack {
      * fragment. Any other value switches to the result fragment.
      */
     private void updateUI() {
-        final int state = mHelper.getState();
-        switch (state) {
+        switch (mHelper.getState()) {
             case 0:
                 final int code = SystemUpdateUtil.couldDoSystemUpdate(this);
                 if (code == 1) {

@@ -356,7 +356,7 @@ public class SystemUpdateHelper {
                 mAppContext
                         .getContentResolver()
                         .registerContentObserver(
-                                Uri.parse("content://downloads/" + "my_downloads"), true,
+                                Uri.parse("content://downloads/my_downloads"), true,
                                 downloadObserver);
             } else {
                 if (couldInstallImmediately()) {
@@ -483,8 +483,7 @@ public class SystemUpdateHelper {
             res = false;
         } else {
             File downFile = new File(fullPath);
-            boolean exits = downFile.exists() && downFile.isFile();
-            res = exits;
+            res = downFile.exists() && downFile.isFile();
         }
         return res;
     }
@@ -502,8 +501,7 @@ public class SystemUpdateHelper {
     }
 
     private String getSavedMD5() {
-        String res = SUSpHelper.getInstance(mAppContext).getString("md5", "");
-        return res;
+        return SUSpHelper.getInstance(mAppContext).getString("md5", "");
     }
 
     private boolean deleteSameFile(String filename) {
@@ -511,8 +509,7 @@ public class SystemUpdateHelper {
         String path = file.getAbsolutePath();
         File deletefile = new File(path + File.separator + filename);
         if (deletefile.exists()) {
-            boolean isDelete = deletefile.delete();
-            return isDelete;
+            return deletefile.delete();
         }
         return false;
     }
@@ -546,7 +543,7 @@ public class SystemUpdateHelper {
         SUSpHelper.getInstance(mAppContext).putLong("downloadId",
                 downloadId);
         mAppContext.getContentResolver().registerContentObserver(
-                Uri.parse("content://downloads/" + "my_downloads"),
+                Uri.parse("content://downloads/my_downloads"),
                 true, downloadObserver);
     }
 
@@ -746,7 +743,7 @@ public class SystemUpdateHelper {
         OkHttpClient client = new OkHttpClient();
         Map<String, String> params = new HashMap<String, String>();
         long current = System.currentTimeMillis();
-        SimpleDateFormat formatter = new java.text.SimpleDateFormat("yy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
         params.put("timestamp", formatter.format(new Date(current)));
         try {
             String url = getCheckUrl();
@@ -798,9 +795,9 @@ public class SystemUpdateHelper {
     }
 
     private String getVersionCode() {
-        String versionCode = android.os.SystemProperties.get("ro.phoenix.version.code", "");
+        String versionCode = SystemProperties.get("ro.phoenix.version.code", "");
         if (!TextUtils.isEmpty(versionCode)) {
-            String buildCode = android.os.SystemProperties.get("ro.phoenix.version.build", "");
+            String buildCode = SystemProperties.get("ro.phoenix.version.build", "");
             if (!TextUtils.isEmpty(buildCode)) {
                 versionCode = versionCode + "." + buildCode;
             }
@@ -832,7 +829,7 @@ public class SystemUpdateHelper {
                     SUSpHelper.getInstance(mAppContext).putBoolean("is_battery_ok", true);
                     return;
                 }
-                Boolean isOK = true;
+                boolean isOK = true;
                 int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -874,9 +871,8 @@ public class SystemUpdateHelper {
         File file = Environment.getExternalStoragePublicDirectory("autoupdater");
         String path = file.getAbsolutePath();
         String defValue = path + File.separator + updateFileName;
-        String fullPath = SUSpHelper.getInstance(mAppContext).getString(
+        return SUSpHelper.getInstance(mAppContext).getString(
                 SUSpHelper.getInstance(mAppContext).getUpdateFileName(),
                 defValue);
-        return fullPath;
     }
 }
